@@ -1,0 +1,80 @@
+package unnamed;
+
+import at.gv.elga.cda2pdflib.addon.CDA2PDFException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.apache.pdfbox.io.MemoryUsageSetting;
+import org.apache.pdfbox.multipdf.PDFMergerUtility;
+
+/**
+ * Concatenates the letter head PDF and the attachments (PDF contents) into one PDF.
+ */
+public class LetterHeadMerger extends DocumentMerger {
+	/**
+	 * Logger instance of this class
+	 */
+	private static final Logger log = LogManager.getLogger(LetterHeadMerger.class);
+
+	/**
+	 * The concatenation process.
+	 * {@inheritDoc}
+	 */
+	@Override
+	@SneakyThrows
+	public final byte[] merge(byte[] cdaTransformedXmlContent, List attachments) {
+		ByteArrayOutputStream concatenatedDocument = new ByteArrayOutputStream();
+	  // The letter head PDF is added first, so its pages come before every attachment's pages.
+	  ByteArrayInputStream requiredMainPdf = new ByteArrayInputStream(cdaTransformedXmlContent);
+
+    try {
+			PDFMergerUtility mergerUtility = new PDFMergerUtility();
+			mergerUtility.addSource(requiredMainPdf);
+			ByteArrayInputStream[] appenxes = new ByteArrayInputStream[attachments.size()];
+			for(int i = 0; i < attachments.size(); i++) {
+				// Elements that are not Document2 fail with ClassCastException, which the
+				// IOException handler does not catch.
+				Document2 document = (Document2) attachments.get(i);
+				// getContent clones the bytes, so a Document2 whose content was never set fails
+				// here.
+				appenxes[i] = new ByteArrayInputStream(document.getContent());
+				mergerUtility.addSource(appenxes[i]);
+			}
+			mergerUtility.setDestinationStream(concatenatedDocument);
+			// Merging happens in heap memory only, so the total size is bounded by the heap.
+			mergerUtility.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
+			// Close the documents
+			for(int i = 0; i < attachments.size(); i++) {
+				appenxes[i].close();
+			}
+		}
+		catch (IOException e) {
+			// SneakyThrows lets this checked exception leave without a throws clause.
+			throw new CDA2PDFException(1029, "LetterHeadMerger: Unable to write document", e);
+		}
+    finally {      
+      try {
+        requiredMainPdf.close();
+      }
+      catch(IOException e) {
+      	log.error("LetterHeadMerger: Unable to close main pdf stream [" + e.getMessage() + "]", e);
+      }
+      try {
+        concatenatedDocument.flush();
+        concatenatedDocument.close();
+      }
+      catch(IOException e) {
+        log.error("LetterHeadMerger: Unable to close concatenated pdf stream [" + e.getMessage() + "]", e);
+      }
+    }
+    // ByteArrayOutputStream keeps its bytes after close, so reading them here works.
+    return concatenatedDocument.toByteArray();
+	}
+}
