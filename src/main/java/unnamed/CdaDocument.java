@@ -100,7 +100,7 @@ public final class CdaDocument
 			{
 				Element node = (Element) nodes.item(i);
 
-				NodeList prefixNameNodes = (NodeList) path.evaluate("*[local-name()='name']/*[local-name()=prefixNames]", node, XPathConstants.NODESET);
+				NodeList prefixNameNodes = (NodeList) path.evaluate("*[local-name()='name']/*[local-name()='prefix']", node, XPathConstants.NODESET);
 
 				for (int p = 0; p < prefixNameNodes.getLength(); p++)
 				{
@@ -126,7 +126,7 @@ public final class CdaDocument
 					familyNames.add(path.evaluate("text()", familyNameNode));
 				}
 
-				NodeList suffixNameNodes = (NodeList) path.evaluate("*[local-name()='name']/*[local-name()=suffixNames]", node, XPathConstants.NODESET);
+				NodeList suffixNameNodes = (NodeList) path.evaluate("*[local-name()='name']/*[local-name()='suffix']", node, XPathConstants.NODESET);
 
 				for (int p = 0; p < suffixNameNodes.getLength(); p++)
 				{

@@ -15,7 +15,6 @@ public final class Margins {
 
 	/**
 	 * Creates a new margin definition for a region.
-	 * The margins are fixed; the given values are not used.
 	 * @param left The requested left margin
 	 * @param right The requested right margin
 	 * @param top The requested top margin
@@ -23,12 +22,10 @@ public final class Margins {
 	 */
 	public Margins(int left, int right, int top, int bottom) {
 		// --- left right margins
-		this.left = 40;
-		// Left and right together always take 100 units of width.
-		this.right = 60;
+		this.left = left;
+		this.right = right;
 		// --- top bottom margins
-		this.top = 60;
-		// Top and bottom together always take 70 units of height.
-		this.bottom = 10;
+		this.top = top;
+		this.bottom = bottom;
 	}
 }
