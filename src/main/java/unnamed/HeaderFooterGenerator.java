@@ -34,6 +34,7 @@ public final class HeaderFooterGenerator
 		String birthDate = cdaDoc.formatBirthDate();
 		String patient = cdaDoc.displayName().trim() + (birthDate == null ? "" : ", geb. " + birthDate);
 		String states = String.join(" ", builder.getDocumentStates());
+		String[] columns = builder.getFooterColumnsWidth();
 
 		try (PDDocument document = PDDocument.load(pdf))
 		{
@@ -55,7 +56,6 @@ public final class HeaderFooterGenerator
 					showText(content, states, right - FONT.getStringWidth(states) / 1000 * FONT_SIZE, headerY);
 
 					// Column 1 holds the logo, column 2 the page number
-					String[] columns = builder.getFooterColumnsWidth();
 					float width = right - left;
 					float logoWidth = width * percent(columns[0]);
 					if (logo != null)
