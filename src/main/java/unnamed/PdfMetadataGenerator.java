@@ -42,11 +42,12 @@ public final class PdfMetadataGenerator
 	@SneakyThrows
 	public final ByteArrayOutputStream embedMetadata(ByteArrayOutputStream outputStream, CDA2PDFBuilder builder, CdaDocument cdaDoc, byte[] cdaBytes)
 	{
+		PDDocument doc = null;
 		try
 		{
 			// Works on a copy of the bytes. The input stream is closed afterwards and a new stream
 			// is returned.
-			PDDocument doc = PDDocument.load(new ByteArrayInputStream(outputStream.toByteArray()));
+			doc = PDDocument.load(new ByteArrayInputStream(outputStream.toByteArray()));
 
 			PDDocumentCatalog catalog = doc.getDocumentCatalog();
 			PDMetadata metadata = new PDMetadata(doc);
@@ -159,8 +160,6 @@ public final class PdfMetadataGenerator
 			finalPDF.flush();
 			finalPDF.close();
 
-			doc.close();
-
 			return finalPDF;
 		}
 		catch (IOException e)
@@ -171,6 +170,13 @@ public final class PdfMetadataGenerator
 		catch (Exception e)
 		{
 			throw new CDA2PDFException(5003, "MetadataGenerator: General error", e);
+		}
+		finally
+		{
+			if (doc != null)
+			{
+				doc.close();
+			}
 		}
 	}
 }

@@ -33,6 +33,7 @@ public class UnstructuredBodyWithLetterHeadMerger extends DocumentMerger {
 	@SneakyThrows
 	public final byte[] merge(byte[] cdaTransformedXmlContent, List attachments) {
 		ByteArrayOutputStream concatenatedDocument = new ByteArrayOutputStream();
+		PDDocument mainPdf = null;
 
     try {
 			PDFMergerUtility mergerUtility = new PDFMergerUtility();
@@ -40,7 +41,7 @@ public class UnstructuredBodyWithLetterHeadMerger extends DocumentMerger {
 			// Isolate letter head page
 			
 			// Get main pdf with just one page
-			PDDocument mainPdf = PDDocument.load(cdaTransformedXmlContent);
+			mainPdf = PDDocument.load(cdaTransformedXmlContent);
 			// Delete pages except page 0, the letter head's page
 			for (int i = mainPdf.getNumberOfPages() - 1; i > 0; i--) {
 				// Removing from the last index down keeps the remaining indices valid; with 4
@@ -93,6 +94,9 @@ public class UnstructuredBodyWithLetterHeadMerger extends DocumentMerger {
 		}
     finally {      
       try {
+        if (mainPdf != null) {
+          mainPdf.close();
+        }
         concatenatedDocument.flush();
         concatenatedDocument.close();
       }
