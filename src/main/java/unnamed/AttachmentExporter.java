@@ -19,7 +19,7 @@ public final class AttachmentExporter
 	 * Writes "Anhang <name>: <description>" into the top margin of each page, records each page's
 	 * setup under its 1-based number and stores the labelled PDF as the attachment's content.
 	 */
-	public void export(CDA2PDFBuilder builder, Document2 attachment, byte[] pdf) throws IOException
+	public void export(CDA2PDFBuilder builder, Attachment attachment, byte[] pdf) throws IOException
 	{
 		Margins margins = builder.getLayoutParams().margins;
 		String label = "Anhang " + attachment.name + ": " + attachment.description;

@@ -39,10 +39,10 @@ public class Cda2PdfMerger extends DocumentMerger {
 			mergerUtility.addSource(requiredMainPdf);
 			ByteArrayInputStream[] appenxes = new ByteArrayInputStream[attachments.size()];
 			for(int i = 0; i < attachments.size(); i++) {
-				// Elements that are not Document2 fail with ClassCastException, which the
+				// Elements that are not Attachment fail with ClassCastException, which the
 				// IOException handler does not catch.
-				Document2 document = (Document2) attachments.get(i);
-				// getContent clones the bytes, so a Document2 whose content was never set fails
+				Attachment document = (Attachment) attachments.get(i);
+				// getContent clones the bytes, so an Attachment whose content was never set fails
 				// here.
 				appenxes[i] = new ByteArrayInputStream(document.getContent());
 				mergerUtility.addSource(appenxes[i]);

@@ -163,7 +163,7 @@ public final class CdaDocument
 				for (int i = 0; i < nodes.getLength(); ++i)
 				{
 					Element node = (Element) nodes.item(i);
-					Document2 attachment = new Document2();
+					Attachment attachment = new Attachment();
 					String description = node.getAttribute("ID");
 					// getAttribute returns an empty string for a missing attribute, so the
 					// fallback label covers that case.
@@ -221,7 +221,7 @@ public final class CdaDocument
 			for (int i = 0; i < nodes.getLength(); ++i)
 			{
 				Element node = (Element) nodes.item(i);
-				Document2 attachment = new Document2();
+				Attachment attachment = new Attachment();
 
 				// Fixed label for an unstructured-body PDF; these are lettered after any
 				// observationMedia attachments.

@@ -22,7 +22,7 @@ public abstract class ConverterSettings
 	public static final String DEPRECATED = "S T O R N I E R T";
 	public static final String KEY_LETTER_SERVICE = "addAddressForLetterService";
 
-	public abstract PageLayout2 getLayoutParams();
+	public abstract LayoutParams getLayoutParams();
 
 	public abstract String getLogoB64String();
 

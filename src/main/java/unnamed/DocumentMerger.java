@@ -8,7 +8,7 @@ import java.util.List;
 public abstract class DocumentMerger {
 	/**
 	 * Implementations read the first argument as PDF bytes and cast each list element to
-	 * Document2.
+	 * Attachment.
 	 */
 	public abstract byte[] merge(byte[] cdaTransformedXmlContent, List attachments);
 }

@@ -9,9 +9,9 @@ public class SettingsBase extends ConverterSettings
 	private static final String LOGO_B64 = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4//8/AAX+Av4N70a4AAAAAElFTkSuQmCC";
 
 	@Override
-	public PageLayout2 getLayoutParams()
+	public LayoutParams getLayoutParams()
 	{
-		return new PageLayout2(new Margins(40, 60, 60, 10));
+		return new LayoutParams(new Margins(40, 60, 60, 10));
 	}
 
 	@Override

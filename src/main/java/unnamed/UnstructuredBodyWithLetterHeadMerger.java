@@ -58,8 +58,8 @@ public class UnstructuredBodyWithLetterHeadMerger extends DocumentMerger {
 
 			ByteArrayInputStream[] appenxes = new ByteArrayInputStream[attachments.size()];
 			for(int i = 0; i < attachments.size(); i++) {
-				Document2 document = (Document2) attachments.get(i);
-				// getContent clones the bytes, so a Document2 whose content was never set fails
+				Attachment document = (Attachment) attachments.get(i);
+				// getContent clones the bytes, so an Attachment whose content was never set fails
 				// here.
 				appenxes[i] = new ByteArrayInputStream(document.getContent());
 				mergerUtility.addSource(appenxes[i]);

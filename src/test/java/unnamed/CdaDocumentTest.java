@@ -29,8 +29,8 @@ class CdaDocumentTest
 		assertTrue(doc.pdfFileName().endsWith("_Muster_Anna_Maria.pdf"));
 
 		assertEquals(2, doc.attachments.size());
-		Document2 pdfAttachment = (Document2) doc.attachments.get(0);
-		Document2 xmlAttachment = (Document2) doc.attachments.get(1);
+		Attachment pdfAttachment = (Attachment) doc.attachments.get(0);
+		Attachment xmlAttachment = (Attachment) doc.attachments.get(1);
 		assertEquals("A:Laborbefund", pdfAttachment.name + ":" + pdfAttachment.description);
 		assertEquals("B:Vorbefund", xmlAttachment.name + ":" + xmlAttachment.description);
 		assertTrue(TestPdfs.pageTexts(xmlAttachment.getContent()).get(0).contains("Zustand nach Fraktur"));
@@ -53,12 +53,12 @@ class CdaDocumentTest
 		CDA2PDFBuilder builder = new CDA2PDFBuilder()
 		{
 			@Override
-			public PageLayout2 getLayoutParams()
+			public LayoutParams getLayoutParams()
 			{
-				return new PageLayout2(new Margins(15, 25, 35, 45));
+				return new LayoutParams(new Margins(15, 25, 35, 45));
 			}
 		};
-		Document2 attachment = new Document2();
+		Attachment attachment = new Attachment();
 		attachment.name = "C";
 		attachment.description = "Befund";
 

@@ -11,9 +11,9 @@ class MergerTest
 {
 	private static String pageOrder(DocumentMerger merger) throws Exception
 	{
-		Document2 first = new Document2();
+		Attachment first = new Attachment();
 		first.setContent(TestPdfs.pdf("A1"));
-		Document2 second = new Document2();
+		Attachment second = new Attachment();
 		second.setContent(TestPdfs.pdf("B1", "B2"));
 		byte[] merged = merger.merge(TestPdfs.pdf("M1", "M2"), List.of(first, second));
 		return TestPdfs.pageTexts(merged).stream().map(String::trim).collect(Collectors.joining(" "));

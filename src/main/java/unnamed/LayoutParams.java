@@ -4,7 +4,7 @@ package unnamed;
  * Defines the general page layout,
  * e.g. margins, in which the content will be drawn onto the page.
  */
-public final class PageLayout2 {
+public final class LayoutParams {
 	// The margins for this page region
 	public final Margins margins;
 	
@@ -12,7 +12,7 @@ public final class PageLayout2 {
 	 * Creates a new page layout definition.
 	 * @param margins Define the region's margins 
 	 */
-	public PageLayout2(Margins margins) {
+	public LayoutParams(Margins margins) {
 		// Stored as given; a null margins is not rejected here.
 		this.margins = margins;
 	}

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * These are alphanumeric strings (names, descriptions)
  * and the binary content.
  */
-public final class Document2 {
+public final class Attachment {
 	public String name;
 	public String description;
 	public int version;
@@ -19,7 +19,7 @@ public final class Document2 {
 	// The list of the pages
 	public HashMap pages;
 
-	public Document2() {
+	public Attachment() {
 		// pages starts empty, so getPage throws for every page number until entries are added.
 		pages = new HashMap();
 	}
