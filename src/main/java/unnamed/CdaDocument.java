@@ -7,7 +7,6 @@ import at.gv.elga.cda2pdflib.addon.CDA2PDFException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,7 +38,7 @@ import org.xml.sax.SAXException;
 public final class CdaDocument
 {
 	private final CDA2PDFBuilder builder;
-	private final AttachmentExporter attachmentEmbedder = new AttachmentExporter();
+	private final AttachmentExporter attachmentExporter = new AttachmentExporter();
 
 	private List givenNames;
 	private List familyNames;
@@ -66,7 +65,7 @@ public final class CdaDocument
 	 * declared.
 	 */
 	@SneakyThrows
-	public final void parse2(byte[] cdaBytes, CDA2PDFConverter converter)
+	public final void parse(byte[] cdaBytes, CDA2PDFConverter converter)
 	{
 
 		// Only the name lists are reset per call; attachments and templateIds are not, so a second
@@ -146,7 +145,7 @@ public final class CdaDocument
 					{
 						birthDateString = birthDateString.substring(0, 8);
 					}
-					this.birthDate = ((DateFormat) DateFormats.compactDateFormat.get()).parse(birthDateString);
+					this.birthDate = DateFormats.compactDateFormat.get().parse(birthDateString);
 				}
 			}
 
@@ -156,10 +155,10 @@ public final class CdaDocument
 			// runs regardless.
 			if (!this.builder.isExcludeAttachmentsEnabled())
 			{
-				String expr = "//*[local-name()='observationMedia']";
+				String observationMediaExpr = "//*[local-name()='observationMedia']";
 
 				in = new ByteArrayInputStream(cdaBytes);
-				nodes = (NodeList) path.evaluate(expr, document, XPathConstants.NODESET);
+				nodes = (NodeList) path.evaluate(observationMediaExpr, document, XPathConstants.NODESET);
 				for (int i = 0; i < nodes.getLength(); ++i)
 				{
 					Element node = (Element) nodes.item(i);
@@ -181,11 +180,11 @@ public final class CdaDocument
 						String attachmentContentB64 = path.evaluate("*[local-name()='value']", node);
 
 						attachment.description = description;
-						// 65 is 'A', so names run A, B, C from the current count, e.g. the third
+						// Names run A, B, C from the current count, e.g. the third
 						// attachment gets 'C'.
-						attachment.name = String.valueOf((char) (65 + this.attachments.size()));
+						attachment.name = String.valueOf((char) ('A' + this.attachments.size()));
 
-						this.attachmentEmbedder.export(this.builder, attachment, Base64.decodeBase64(attachmentContentB64));
+						this.attachmentExporter.export(this.builder, attachment, Base64.decodeBase64(attachmentContentB64));
 						this.attachments.add(attachment);
 					}
 
@@ -197,13 +196,13 @@ public final class CdaDocument
 						byte[] embeddedCDADocDecoded = Base64.decodeBase64(embeddedCDADoc);
 
 						HashMap parameters = new HashMap();
-						parameters.put("addAddressForLetterService", ConverterSettings.booleanToBinaryString(false));
+						parameters.put(ConverterSettings.KEY_LETTER_SERVICE, ConverterSettings.booleanToBinaryString(false));
 
 						ByteArrayOutputStream embeddedPDF = converter.convertDocument(embeddedCDADocDecoded, new HeaderFooterGenerator(), 0, this, parameters); 
 						attachment.description = description;
-						attachment.name = String.valueOf((char) (65 + this.attachments.size()));
+						attachment.name = String.valueOf((char) ('A' + this.attachments.size()));
 
-						this.attachmentEmbedder.export(this.builder, attachment, embeddedPDF.toByteArray());
+						this.attachmentExporter.export(this.builder, attachment, embeddedPDF.toByteArray());
 						this.attachments.add(attachment);
 
 						embeddedPDF.close();
@@ -213,10 +212,10 @@ public final class CdaDocument
 
 			IOUtils.closeQuietly(in);
 
-			String expr4 = "//*[local-name()='component']/*[local-name()='nonXMLBody']/*[local-name()='text'][@mediaType='application/pdf'][@representation='B64']";
+			String nonXmlBodyExpr = "//*[local-name()='component']/*[local-name()='nonXMLBody']/*[local-name()='text'][@mediaType='application/pdf'][@representation='B64']";
 
 			in = new ByteArrayInputStream(cdaBytes);
-			nodes = (NodeList) path.evaluate(expr4, document, XPathConstants.NODESET);
+			nodes = (NodeList) path.evaluate(nonXmlBodyExpr, document, XPathConstants.NODESET);
 
 			for (int i = 0; i < nodes.getLength(); ++i)
 			{
@@ -226,17 +225,17 @@ public final class CdaDocument
 				// Fixed label for an unstructured-body PDF; these are lettered after any
 				// observationMedia attachments.
 				attachment.description = "Brieftext";
-				attachment.name = String.valueOf((char) (65 + this.attachments.size()));
+				attachment.name = String.valueOf((char) ('A' + this.attachments.size()));
 
-				this.attachmentEmbedder.export(this.builder, attachment, Base64.decodeBase64(path.evaluate("text()", node)));
+				this.attachmentExporter.export(this.builder, attachment, Base64.decodeBase64(path.evaluate("text()", node)));
 				this.attachments.add(attachment);
 			}
 			IOUtils.closeQuietly(in);
 
-			String expr5 = "//*[local-name()='ClinicalDocument']/*[local-name()='templateId']";
+			String templateIdExpr = "//*[local-name()='ClinicalDocument']/*[local-name()='templateId']";
 
 			in = new ByteArrayInputStream(cdaBytes);
-			nodes = (NodeList) path.evaluate(expr5, document, XPathConstants.NODESET);
+			nodes = (NodeList) path.evaluate(templateIdExpr, document, XPathConstants.NODESET);
 
 			for (int i = 0; i < nodes.getLength(); ++i)
 			{
@@ -277,22 +276,21 @@ public final class CdaDocument
 	 */
 	final String formatBirthDate()
 	{
-		if (this.birthDate != null) return ((DateFormat) DateFormats.longDateFormat.get()).format(this.birthDate);
+		if (this.birthDate != null) return DateFormats.longDateFormat.get().format(this.birthDate);
 		return null;
 	}
 
 	/**
-	 * Requires parse2 to have run, as the lists are null before. Example: prefix ["Dr."], given
+	 * Requires parse to have run, as the lists are null before. Example: prefix ["Dr."], given
 	 * ["Anna","Maria"], family ["Muster"], suffix ["MSc"] gives "Dr. Anna Maria Muster, MSc".
 	 * Empty parts still leave their spaces.
 	 */
 	final String displayName()
 	{
-		String seperator = "";
-		if (!this.suffixNames.isEmpty()) seperator = ",";
+		String separator = "";
+		if (!this.suffixNames.isEmpty()) separator = ",";
 
-		String displayName = join(this.prefixNames, " ") + " " + join(this.givenNames, " ") + " " + join(this.familyNames, " ") + seperator + " " + join(this.suffixNames, ", ");
-		return displayName;
+		return join(this.prefixNames, " ") + " " + join(this.givenNames, " ") + " " + join(this.familyNames, " ") + separator + " " + join(this.suffixNames, ", ");
 	}
 
 	public final String pdfFileName()
@@ -311,7 +309,7 @@ public final class CdaDocument
 	 */
 	private String baseFileName()
 	{
-		String fileName = ((DateFormat) DateFormats.timeFormat.get()).format(this.builder.getCreatedDate()) + "_" + join(this.familyNames, "_") + "_" + join(this.givenNames, " ");
+		String fileName = DateFormats.timeFormat.get().format(this.builder.getCreatedDate()) + "_" + join(this.familyNames, "_") + "_" + join(this.givenNames, " ");
 		fileName = fileName.replaceAll(" ", "_");
 		return fileName;
 	}

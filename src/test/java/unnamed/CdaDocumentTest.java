@@ -21,7 +21,7 @@ class CdaDocumentTest
 		CDA2PDFBuilder builder = new CDA2PDFBuilder();
 		builder.setAuthUser("tester");
 		CdaDocument doc = new CdaDocument(builder);
-		doc.parse2(TestPdfs.sampleCda(), new CDA2PDFConverter(builder));
+		doc.parse(TestPdfs.sampleCda(), new CDA2PDFConverter(builder));
 
 		assertEquals("Dr. Anna Maria Muster, MSc", doc.displayName());
 		assertEquals("15.03.1980", doc.formatBirthDate());
@@ -38,7 +38,7 @@ class CdaDocumentTest
 		assertEquals(20004, assertThrows(CDA2PDFException.class, () -> pdfAttachment.getPage(2)).getErrorCode());
 
 		CdaDocument broken = new CdaDocument(builder);
-		assertEquals(4003, assertThrows(CDA2PDFException.class, () -> broken.parse2("<ClinicalDocument>".getBytes(), null)).getErrorCode());
+		assertEquals(4003, assertThrows(CDA2PDFException.class, () -> broken.parse("<ClinicalDocument>".getBytes(), null)).getErrorCode());
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public final class CDA2PDFConverter
 		}
 
 		CdaDocument doc = new CdaDocument(this.builder);
-		doc.parse2(cda, this);
+		doc.parse(cda, this);
 
 		boolean strictMode = !"1".equals(this.builder.getTransformParameters().get("isStrictModeDisabled"));
 		if (strictMode && !doc.hasElgaTemplate() && !this.builder.getVaccinationDocument())
