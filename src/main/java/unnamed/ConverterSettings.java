@@ -2,7 +2,6 @@ package unnamed;
 
 import at.gv.elga.cda2pdflib.addon.CDA2PDFException;
 
-import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -13,10 +12,6 @@ import java.util.HashMap;
  */
 public abstract class ConverterSettings
 {
-	/**
-	 * setFontScaleFactor repeats the literals 50 and 115, so the constants and that check must
-	 * change together.
-	 */
 	public static final int MIN_FONT_SCALE = 50;
 	public static final int MAX_FONT_SCALE = 115;
 	public static final String DEPRECATED = "S T O R N I E R T";
@@ -75,7 +70,7 @@ public abstract class ConverterSettings
 	 * fixes the creation time through getCreatedDate.
 	 */
 	public void showPDFCreationInformation() {
-		this.verticalNotes = new StringBuilder().append("PDF erstellt von ").append(this.authUser).append(" am ").append(((DateFormat) DateFormats.defaultDateFormat.get()).format(getCreatedDate())).append(".").toString();
+		this.verticalNotes = new StringBuilder().append("PDF erstellt von ").append(this.authUser).append(" am ").append(DateFormats.defaultDateFormat.get().format(getCreatedDate())).append(".").toString();
 	}
 
 	public void attachCDAToPDF()
@@ -163,7 +158,7 @@ public abstract class ConverterSettings
 		if (this.createdCalendar == null)
 		{
 			this.createdCalendar = Calendar.getInstance();
-			this.createdCalendar.setTime((Date) getCreatedDate().clone());
+			this.createdCalendar.setTime(getCreatedDate());
 		}
 		return this.createdCalendar;
 	}
@@ -173,7 +168,7 @@ public abstract class ConverterSettings
 	 */
 	public void setFontScaleFactor(int factor) throws CDA2PDFException
 	{
-		if ((factor < 50) || (factor > 115)) {
+		if ((factor < MIN_FONT_SCALE) || (factor > MAX_FONT_SCALE)) {
 			throw new CDA2PDFException(7000, "Invalid font scale factor. Factor must be between [50,115]");
 		}
 
@@ -203,7 +198,7 @@ public abstract class ConverterSettings
 		String[] states = new String[0];
 
 		if (this.documentDeprecated) {
-			states = new String[] { "S T O R N I E R T" };
+			states = new String[] { DEPRECATED };
 		}
 		return states;
 	}
@@ -292,7 +287,7 @@ public abstract class ConverterSettings
 
 		params.put("excludeAttachments", booleanToBinaryString(this.excludeAttachments));
 
-		params.put("addAddressForLetterService", booleanToBinaryString(this.addAddressForLetterService));
+		params.put(KEY_LETTER_SERVICE, booleanToBinaryString(this.addAddressForLetterService));
 
 		params.put("hideFooterLogo", booleanToBinaryString(this.hideFooterLogo));
 
