@@ -7,7 +7,6 @@ import at.gv.elga.cda2pdflib.addon.CDA2PDFException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.DateFormat;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Map;
@@ -58,7 +57,7 @@ public final class PdfMetadataGenerator
 			XMPSchemaPDFAId pdfaid = new XMPSchemaPDFAId(xmp);
 			pdfaid.setAbout("ELGA GmbH");
 			// Part 3 with conformance A; part 3 is the level that permits the embedded source XML.
-			pdfaid.setPart(Integer.valueOf(3));
+			pdfaid.setPart(3);
 			pdfaid.setConformance("A");
 			xmp.addSchema(pdfaid);
 
@@ -83,7 +82,7 @@ public final class PdfMetadataGenerator
 			info.setModificationDate(builder.getCreatedCalendar());
 			// getAuthUser throws when no user is set, so embedding fails without one.
 			info.setCustomMetadataValue("Benutzer", builder.getAuthUser());
-			info.setCustomMetadataValue("Zeitpunkt", ((DateFormat) DateFormats.defaultDateFormat.get()).format(builder.getCreatedDate()));
+			info.setCustomMetadataValue("Zeitpunkt", DateFormats.defaultDateFormat.get().format(builder.getCreatedDate()));
 			info.setCustomMetadataValue("Version", CDA2PDFConverter.getVersionCode());
 			info.setTitle(cdaDoc.pdfFileName());
 			doc.setDocumentInformation(info);
@@ -94,51 +93,45 @@ public final class PdfMetadataGenerator
 
 			if (builder.attachCDAEnabled())
 			{
-				byte[] cdaDocument = cdaBytes;
-				CdaDocument cdaDocument1 = cdaDoc;
-				PDDocument outputPDFDoc = doc;
-
 				PDEmbeddedFilesNameTreeNode efTree = new PDEmbeddedFilesNameTreeNode();
 
 				PDComplexFileSpecification fileSpec = new PDComplexFileSpecification();
-				fileSpec.setFile(cdaDocument1.xmlFileName());
+				fileSpec.setFile(cdaDoc.xmlFileName());
 				COSDictionary cosDictionary = fileSpec.getCOSObject();
 				// AFRelationship together with the catalog AF array below marks the XML as an
 				// associated file of the whole document, as PDF/A-3 requires.
 				cosDictionary.setName("AFRelationship", "Alternative");
-				cosDictionary.setString("UF", cdaDocument1.xmlFileName());
+				cosDictionary.setString("UF", cdaDoc.xmlFileName());
 
-				ByteArrayInputStream bais        = new ByteArrayInputStream(cdaDocument);
+				ByteArrayInputStream bais        = new ByteArrayInputStream(cdaBytes);
 				PDEmbeddedFile embeddedFile;
 
 				try {
-					embeddedFile = new PDEmbeddedFile(outputPDFDoc, bais);
+					embeddedFile = new PDEmbeddedFile(doc, bais);
 				} catch (IOException e) {
 					throw new CDA2PDFException(5000, "MetadataGenerator: Unable to read stream", e);
 				}
 
 				embeddedFile.setSubtype("SOURCE");
 				embeddedFile.setModDate(GregorianCalendar.getInstance());
-				embeddedFile.setSize(cdaDocument.length);
+				embeddedFile.setSize(cdaBytes.length);
 				embeddedFile.setCreationDate(new GregorianCalendar());
 				fileSpec.setEmbeddedFile(embeddedFile);
 
 				// A single entry keyed by the XML file name. The new name dictionary replaces
 				// whatever names the catalog held.
-				Map<String, PDComplexFileSpecification> embeddedFilesMap = Collections.singletonMap(cdaDocument1.xmlFileName(), fileSpec);
+				Map<String, PDComplexFileSpecification> embeddedFilesMap = Collections.singletonMap(cdaDoc.xmlFileName(), fileSpec);
 
 				efTree.setNames(embeddedFilesMap);
 
-				PDDocumentCatalog catalog1 = outputPDFDoc.getDocumentCatalog();
-
-				PDDocumentNameDictionary nameDictionary = new PDDocumentNameDictionary(outputPDFDoc.getDocumentCatalog());
+				PDDocumentNameDictionary nameDictionary = new PDDocumentNameDictionary(catalog);
 				nameDictionary.setEmbeddedFiles(efTree);
-				catalog1.setNames(nameDictionary);
+				catalog.setNames(nameDictionary);
 
 				COSArray cosArray = new COSArray();
 				cosArray.add(fileSpec);
 
-				COSDictionary cosCatalog = catalog1.getCOSObject();
+				COSDictionary cosCatalog = catalog.getCOSObject();
 				cosCatalog.setItem("AF", cosArray);
 			}
 
