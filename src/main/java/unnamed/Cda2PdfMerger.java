@@ -29,30 +29,30 @@ public class Cda2PdfMerger extends DocumentMerger {
 	 */
 	@Override
 	@SneakyThrows
-	public final byte[] merge(byte[] cdaTransformedXmlContent, List attachments) {
+	public final byte[] merge(byte[] mainPdfContent, List attachments) {
 		ByteArrayOutputStream concatenatedDocument = new ByteArrayOutputStream();
 	  // The main PDF is added first, so its pages come before every attachment's pages.
-	  ByteArrayInputStream requiredMainPdf = new ByteArrayInputStream(cdaTransformedXmlContent);
+	  ByteArrayInputStream requiredMainPdf = new ByteArrayInputStream(mainPdfContent);
 
     try {
 			PDFMergerUtility mergerUtility = new PDFMergerUtility();
 			mergerUtility.addSource(requiredMainPdf);
-			ByteArrayInputStream[] appenxes = new ByteArrayInputStream[attachments.size()];
+			ByteArrayInputStream[] appendixes = new ByteArrayInputStream[attachments.size()];
 			for(int i = 0; i < attachments.size(); i++) {
 				// Elements that are not Attachment fail with ClassCastException, which the
 				// IOException handler does not catch.
 				Attachment document = (Attachment) attachments.get(i);
 				// getContent clones the bytes, so an Attachment whose content was never set fails
 				// here.
-				appenxes[i] = new ByteArrayInputStream(document.getContent());
-				mergerUtility.addSource(appenxes[i]);
+				appendixes[i] = new ByteArrayInputStream(document.getContent());
+				mergerUtility.addSource(appendixes[i]);
 			}
 			mergerUtility.setDestinationStream(concatenatedDocument);
 			// Merging happens in heap memory only, so the total size is bounded by the heap.
 			mergerUtility.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
 			// Close the documents
 			for(int i = 0; i < attachments.size(); i++) {
-				appenxes[i].close();
+				appendixes[i].close();
 			}
 		}
 		catch (IOException e) {

@@ -10,5 +10,5 @@ public abstract class DocumentMerger {
 	 * Implementations read the first argument as PDF bytes and cast each list element to
 	 * Attachment.
 	 */
-	public abstract byte[] merge(byte[] cdaTransformedXmlContent, List attachments);
+	public abstract byte[] merge(byte[] mainPdfContent, List attachments);
 }

@@ -31,7 +31,7 @@ public class UnstructuredBodyWithLetterHeadMerger extends DocumentMerger {
 	 */
 	@Override
 	@SneakyThrows
-	public final byte[] merge(byte[] cdaTransformedXmlContent, List attachments) {
+	public final byte[] merge(byte[] mainPdfContent, List attachments) {
 		ByteArrayOutputStream concatenatedDocument = new ByteArrayOutputStream();
 		PDDocument mainPdf = null;
 
@@ -41,7 +41,7 @@ public class UnstructuredBodyWithLetterHeadMerger extends DocumentMerger {
 			// Isolate letter head page
 			
 			// Get main pdf with just one page
-			mainPdf = PDDocument.load(cdaTransformedXmlContent);
+			mainPdf = PDDocument.load(mainPdfContent);
 			// Delete pages except page 0, the letter head's page
 			for (int i = mainPdf.getNumberOfPages() - 1; i > 0; i--) {
 				// Removing from the last index down keeps the remaining indices valid; with 4
@@ -54,21 +54,21 @@ public class UnstructuredBodyWithLetterHeadMerger extends DocumentMerger {
 			// The head page is added before the attachments, so it opens the merged document.
 			mergerUtility.addSource(new ByteArrayInputStream(headpdf.toByteArray()));
 
-			// Concatenate appenxes
+			// Concatenate appendixes
 
-			ByteArrayInputStream[] appenxes = new ByteArrayInputStream[attachments.size()];
+			ByteArrayInputStream[] appendixes = new ByteArrayInputStream[attachments.size()];
 			for(int i = 0; i < attachments.size(); i++) {
 				Attachment document = (Attachment) attachments.get(i);
 				// getContent clones the bytes, so an Attachment whose content was never set fails
 				// here.
-				appenxes[i] = new ByteArrayInputStream(document.getContent());
-				mergerUtility.addSource(appenxes[i]);
+				appendixes[i] = new ByteArrayInputStream(document.getContent());
+				mergerUtility.addSource(appendixes[i]);
 			}
 
 			// Concatenate page 1 and following pages
 
 			// Get main pdf without the letter head's page
-			mainPdf = PDDocument.load(cdaTransformedXmlContent);
+			mainPdf = PDDocument.load(mainPdfContent);
 			// Loaded again from the original bytes because the first copy kept only page 0; a
 			// one-page main PDF leaves no pages here.
 			mainPdf.removePage(0);
@@ -85,7 +85,7 @@ public class UnstructuredBodyWithLetterHeadMerger extends DocumentMerger {
 			mergerUtility.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
 			// Close the documents
 			for(int i = 0; i < attachments.size(); i++) {
-				appenxes[i].close();
+				appendixes[i].close();
 			}
 		}
 		catch (IOException e) {
